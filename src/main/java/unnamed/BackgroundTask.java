@@ -1,0 +1,172 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.media.AudioTrack;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.ScrollView;
+
+import androidx.media3.common.Format;
+import androidx.media3.common.MediaItem;
+import androidx.media3.common.Timeline;
+import androidx.media3.common.util.ListenerSet;
+import androidx.media3.common.util.Util;
+import androidx.media3.exoplayer.DecoderReuseEvaluation;
+import androidx.media3.exoplayer.audio.AudioRendererEventListener;
+import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
+import androidx.media3.exoplayer.drm.DrmSessionEventListener;
+import androidx.media3.exoplayer.drm.KeyRequestInfo;
+import androidx.media3.exoplayer.source.MediaSource;
+import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource;
+import androidx.media3.exoplayer.source.preload.BasePreloadManager;
+import androidx.media3.exoplayer.video.VideoRendererEventListener;
+
+import com.google.common.util.concurrent.ListenableFuture;
+import com.cydanix.app.DanmakuView;
+import com.cydanix.app.HistoryManager$HistoryItem;
+import com.cydanix.app.MainActivity;
+import com.cydanix.app.PlayerActivity;
+
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.MulticastSocket;
+import java.net.SocketTimeoutException;
+import java.util.ArrayList;
+import java.util.Set;
+
+/**
+ * One Runnable for many deferred calls; variant selects the target, and receiver, payload and
+ * extra must have the types that branch casts to.
+ */
+public final class BackgroundTask implements Runnable {
+    public final Object extra;
+    public final Object payload;
+    public final Object receiver;
+    public final int variant;
+
+    @Override // java.lang.Runnable
+    public final void run() {
+        switch (this.variant) {
+            case 0:
+                AudioRendererEventListener.EventDispatcher.i((AudioRendererEventListener.EventDispatcher) this.receiver, (Format) this.payload, (DecoderReuseEvaluation) this.extra);
+                return;
+            case 1:
+                AudioTrackAudioOutput.a((AudioTrack) this.receiver, (Handler) this.payload, (ListenerSet) this.extra);
+                return;
+            case 2:
+                BasePreloadManager.e((BasePreloadManager) this.receiver, (MediaItem) this.payload, (MediaSource) this.extra);
+                return;
+            case 3:
+                BasePreloadManager.c((BasePreloadManager) this.receiver, (MediaItem) this.payload, (PreloadRequest) this.extra);
+                return;
+            case 4:
+                DanmakuView.fetchDanmaku((DanmakuView) this.receiver, (String) this.payload, (String) this.extra);
+                return;
+            // Runs an SSDP discovery for up to 6 seconds or until scanning is cleared, reporting
+            // each new device and then the full set.
+            case 5: {
+                DlnaScanner dlnaScanner = (DlnaScanner) this.receiver;
+                Set set = (Set) this.payload;
+                DeviceFoundCallback deviceFoundCallback = (DeviceFoundCallback) this.extra;
+                dlnaScanner.getClass();
+                WifiManager.MulticastLock multicastLock = null;
+                try {
+                    WifiManager wifiManager = (WifiManager) dlnaScanner.context.getSystemService("wifi");
+                    if (wifiManager != null) {
+                        multicastLock = wifiManager.createMulticastLock("CydaNixApp-SSDP");
+                        // Not reference counted, so one release frees it however often it was
+                        // acquired.
+                        multicastLock.setReferenceCounted(false);
+                        multicastLock.acquire();
+                        Log.i("DlnaScanner", "MulticastLock acquired");
+                    }
+                } catch (Exception e) {
+                    Log.w("DlnaScanner", "MulticastLock acquire failed: " + e.getMessage());
+                    multicastLock = null;
+                }
+                dlnaScanner.multicastLock = multicastLock;
+                try {
+                    MulticastSocket socket = DlnaScanner.createSocket();
+                    dlnaScanner.socket = socket;
+                    InetAddress byName = InetAddress.getByName("239.255.255.250");
+                    DlnaScanner.sendSearchRequest(socket, byName);
+                    byte[] buffer = new byte[8192];
+                    long startTime = System.currentTimeMillis();
+                    int i = 0;
+                    // Only the 6000 ms deadline bounds the loop; it rests on receive timing out so
+                    // the clock gets rechecked.
+                    while (dlnaScanner.scanning && System.currentTimeMillis() - startTime < 6000) {
+                        try {
+                            DatagramPacket datagramPacket = new DatagramPacket(buffer, 8192);
+                            socket.receive(datagramPacket);
+                            DlnaDevice device = DlnaScanner.parseResponse(new String(datagramPacket.getData(), 0, datagramPacket.getLength(), "UTF-8"));
+                            // The set's add result drops repeat replies, so each device is
+                            // described and reported only once per scan.
+                            if (device != null && set.add(device)) {
+                                String description = DlnaScanner.fetchDescription(device.location);
+                                if (description != null) {
+                                    DlnaScanner.applyDescription(device, description);
+                                }
+                                Log.i("DlnaScanner", "Found device: name=" + device.name + ", ip=" + device.ip + ", renderer=" + device.renderer + ", controlUrl=" + device.controlUrl + ", location=" + device.location);
+                                dlnaScanner.handler.post(new DispatchRunnable(10, deviceFoundCallback, device));
+                            }
+                        } catch (SocketTimeoutException timeout) {
+                            // resend the search request up to three times
+                            if (i < 3) {
+                                DlnaScanner.sendSearchRequest(socket, byName);
+                                i++;
+                            }
+                        }
+                    }
+                } catch (Exception e2) {
+                    Log.w("DlnaScanner", "SSDP scan error: " + e2.getMessage());
+                } finally {
+                    dlnaScanner.scanning = false;
+                    dlnaScanner.finishScan();
+                    dlnaScanner.releaseResources();
+                    // Posts a copy so the callback does not see later changes to the set.
+                    dlnaScanner.handler.post(new DispatchRunnable(11, deviceFoundCallback, new ArrayList(set)));
+                }
+                return;
+            }
+            case 6:
+                DrmSessionEventListener.EventDispatcher.d((DrmSessionEventListener.EventDispatcher) this.receiver, (DrmSessionEventListener) this.payload, (Exception) this.extra);
+                return;
+            case 7:
+                DrmSessionEventListener.EventDispatcher.f((DrmSessionEventListener.EventDispatcher) this.receiver, (DrmSessionEventListener) this.payload, (KeyRequestInfo) this.extra);
+                return;
+            case 8:
+                MainActivity.resetGbookDialog((MainActivity) this.receiver, (EditText) this.payload, (ProgressBar) this.extra);
+                return;
+            case 9:
+                MainActivity.playHistoryItemAsync((MainActivity) this.receiver, (AlertDialog[]) this.payload, (HistoryManager$HistoryItem) this.extra);
+                return;
+            case 10:
+                PlayerActivity.scrollToCurrentEpisode((PlayerActivity) this.receiver, (LinearLayout) this.payload, (ScrollView) this.extra);
+                return;
+            case 11:
+                ServerSideAdInsertionMediaSource.a((ServerSideAdInsertionMediaSource) this.receiver, (AdInsertionInfo) this.payload, (Timeline) this.extra);
+                return;
+            case 12:
+                Util.a((TaskDispatcher) this.receiver, (Runnable) this.payload, this.extra);
+                return;
+            case 13:
+                Util.c((ListenableFuture) this.receiver, (TaskDispatcher) this.payload, (FutureListener) this.extra);
+                return;
+            default:
+                VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) this.receiver, (Format) this.payload, (DecoderReuseEvaluation) this.extra);
+                return;
+        }
+    }
+
+    public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
+        this.variant = i;
+        this.receiver = obj;
+        this.payload = obj2;
+        this.extra = obj3;
+    }
+}

@@ -1,0 +1,31 @@
+package unnamed;
+
+/**
+ * Equality and hashing use only name, so two devices with different paths but the same name count
+ * as duplicates.
+ */
+public final class DlnaDevice {
+
+    public String path;
+    public String name;
+    public String label;
+    public String key;
+    public boolean enabled;
+
+    @Override
+    public final boolean equals(Object o) {
+        // Throws NullPointerException if name is null on this object or on the other device.
+        return (o instanceof DlnaDevice && ((DlnaDevice) o).name.equals(name));
+    }
+
+    @Override
+    public final int hashCode() {
+        return name.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        // Returns path, which may be null.
+        return path;
+    }
+}
