@@ -1,31 +1,13 @@
 package unnamed;
 
 import android.app.AlertDialog;
-import android.media.AudioTrack;
 import android.net.wifi.WifiManager;
-import android.os.Handler;
 import android.util.Log;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
-import androidx.media3.common.Format;
-import androidx.media3.common.MediaItem;
-import androidx.media3.common.Timeline;
-import androidx.media3.common.util.ListenerSet;
-import androidx.media3.common.util.Util;
-import androidx.media3.exoplayer.DecoderReuseEvaluation;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.audio.AudioTrackAudioOutput;
-import androidx.media3.exoplayer.drm.DrmSessionEventListener;
-import androidx.media3.exoplayer.drm.KeyRequestInfo;
-import androidx.media3.exoplayer.source.MediaSource;
-import androidx.media3.exoplayer.source.ads.ServerSideAdInsertionMediaSource;
-import androidx.media3.exoplayer.source.preload.BasePreloadManager;
-import androidx.media3.exoplayer.video.VideoRendererEventListener;
-
-import com.google.common.util.concurrent.ListenableFuture;
 import com.cydanix.app.DanmakuView;
 import com.cydanix.app.HistoryManager$HistoryItem;
 import com.cydanix.app.MainActivity;
@@ -51,18 +33,6 @@ public final class BackgroundTask implements Runnable {
     @Override // java.lang.Runnable
     public final void run() {
         switch (this.variant) {
-            case 0:
-                AudioRendererEventListener.EventDispatcher.i((AudioRendererEventListener.EventDispatcher) this.receiver, (Format) this.payload, (DecoderReuseEvaluation) this.extra);
-                return;
-            case 1:
-                AudioTrackAudioOutput.a((AudioTrack) this.receiver, (Handler) this.payload, (ListenerSet) this.extra);
-                return;
-            case 2:
-                BasePreloadManager.e((BasePreloadManager) this.receiver, (MediaItem) this.payload, (MediaSource) this.extra);
-                return;
-            case 3:
-                BasePreloadManager.c((BasePreloadManager) this.receiver, (MediaItem) this.payload, (PreloadRequest) this.extra);
-                return;
             case 4:
                 DanmakuView.fetchDanmaku((DanmakuView) this.receiver, (String) this.payload, (String) this.extra);
                 return;
@@ -92,7 +62,7 @@ public final class BackgroundTask implements Runnable {
                 try {
                     MulticastSocket socket = DlnaScanner.createSocket();
                     dlnaScanner.socket = socket;
-                    InetAddress byName = InetAddress.getByName("239.255.255.250");
+                    InetAddress byName = InetAddress.getByName(DlnaScanner.searchAddress);
                     DlnaScanner.sendSearchRequest(socket, byName);
                     byte[] buffer = new byte[8192];
                     long startTime = System.currentTimeMillis();
@@ -133,12 +103,6 @@ public final class BackgroundTask implements Runnable {
                 }
                 return;
             }
-            case 6:
-                DrmSessionEventListener.EventDispatcher.d((DrmSessionEventListener.EventDispatcher) this.receiver, (DrmSessionEventListener) this.payload, (Exception) this.extra);
-                return;
-            case 7:
-                DrmSessionEventListener.EventDispatcher.f((DrmSessionEventListener.EventDispatcher) this.receiver, (DrmSessionEventListener) this.payload, (KeyRequestInfo) this.extra);
-                return;
             case 8:
                 MainActivity.resetGbookDialog((MainActivity) this.receiver, (EditText) this.payload, (ProgressBar) this.extra);
                 return;
@@ -147,18 +111,6 @@ public final class BackgroundTask implements Runnable {
                 return;
             case 10:
                 PlayerActivity.scrollToCurrentEpisode((PlayerActivity) this.receiver, (LinearLayout) this.payload, (ScrollView) this.extra);
-                return;
-            case 11:
-                ServerSideAdInsertionMediaSource.a((ServerSideAdInsertionMediaSource) this.receiver, (AdInsertionInfo) this.payload, (Timeline) this.extra);
-                return;
-            case 12:
-                Util.a((TaskDispatcher) this.receiver, (Runnable) this.payload, this.extra);
-                return;
-            case 13:
-                Util.c((ListenableFuture) this.receiver, (TaskDispatcher) this.payload, (FutureListener) this.extra);
-                return;
-            default:
-                VideoRendererEventListener.EventDispatcher.h((VideoRendererEventListener.EventDispatcher) this.receiver, (Format) this.payload, (DecoderReuseEvaluation) this.extra);
                 return;
         }
     }

@@ -1,46 +1,17 @@
 package unnamed;
 
-import android.content.Context;
 import android.graphics.Bitmap;
-import android.location.Location;
-import android.media.metrics.NetworkEvent;
-import android.media.metrics.PlaybackErrorEvent;
-import android.media.metrics.PlaybackMetrics;
-import android.media.metrics.PlaybackStateEvent;
-import android.media.metrics.TrackChangeEvent;
 import android.util.Base64;
 import android.util.Log;
-import android.util.Pair;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
-
-import androidx.core.location.LocationManagerCompat;
-import androidx.core.util.Consumer;
-import androidx.media3.common.Timeline;
-import androidx.media3.common.VideoFrameProcessingException;
-import androidx.media3.common.audio.AudioManagerCompat;
-import androidx.media3.common.util.BackgroundThreadStateHandler;
-import androidx.media3.common.util.ConditionVariable;
-import androidx.media3.effect.FrameConsumer;
-import androidx.media3.effect.GlShaderProgramFrameProcessor;
-import androidx.media3.effect.HardwareBufferFrame;
-import androidx.media3.effect.SyncFenceCompat;
-import androidx.media3.exoplayer.CodecParameters;
-import androidx.media3.exoplayer.FormatHolder;
-import androidx.media3.exoplayer.analytics.MediaMetricsListener;
-import androidx.media3.exoplayer.audio.AudioRendererEventListener;
-import androidx.media3.exoplayer.mediacodec.MediaCodecRenderer;
-import androidx.media3.exoplayer.offline.DownloadHelper;
-import androidx.media3.exoplayer.source.MediaSourceEventListener;
-import androidx.media3.exoplayer.source.ads.AdsMediaSource;
 
 import com.cydanix.app.DetailActivity;
 import com.cydanix.app.MainActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -61,24 +32,6 @@ public final class DispatchRunnable implements Runnable {
     @Override
     public final void run() {
         switch (this.kind) {
-            case 0:
-                AdsMediaSource.c((AdsMediaSource) this.target, (Timeline) this.argument);
-                return;
-            case 1:
-                ((ServiceHolder) this.target).applyPlaybackState((PlaybackState) this.argument);
-                return;
-            case 2:
-                AudioManagerCompat.a((Context) this.target, (ConditionVariable) this.argument);
-                return;
-            case 3:
-                AudioRendererEventListener.EventDispatcher.e((AudioRendererEventListener.EventDispatcher) this.target, (CodecParameters) this.argument);
-                return;
-            case 4:
-                AudioRendererEventListener.EventDispatcher.n((AudioRendererEventListener.EventDispatcher) this.target, (String) this.argument);
-                return;
-            case 5:
-                BackgroundThreadStateHandler.a((BackgroundThreadStateHandler) this.target, (MapFunction) this.argument);
-                return;
             case 6:
                 DetailActivity.handleError((DetailActivity) this.target, (Exception) this.argument);
                 return;
@@ -134,21 +87,6 @@ public final class DispatchRunnable implements Runnable {
                 return;
             case 11:
                 DlnaScanner.notifyDevicesFound((DeviceFoundCallback) this.target, (List) this.argument);
-                return;
-            case 12:
-                DownloadHelper.b((DownloadHelper) this.target, (IOException) this.argument);
-                return;
-            case 13:
-                DownloadHelper.e((DownloadHelper) this.target, (DownloadHelper.Callback) this.argument);
-                return;
-            case 14:
-                GlShaderProgramFrameProcessor.c((GlShaderProgramFrameProcessor) this.target, (FrameConsumer) this.argument);
-                return;
-            case 15:
-                GlShaderProgramFrameProcessor.d((Pair) this.target, (VideoFrameProcessingException) this.argument);
-                return;
-            case 16:
-                HardwareBufferFrame.b((HardwareBufferFrame) this.target, (SyncFenceCompat) this.argument);
                 return;
             case 17:
                 Socket socket = (Socket) this.argument;
@@ -236,35 +174,11 @@ public final class DispatchRunnable implements Runnable {
             case 19:
                 ((ImageView) this.target).setImageBitmap((Bitmap) this.argument);
                 return;
-            case 20:
-                LocationManagerCompat.a((Consumer) this.target, (Location) this.argument);
-                return;
             case 21:
                 MainActivity.loadGbookInBackground((MainActivity) this.target, (ProgressBar) this.argument);
                 return;
             case 22:
                 MainActivity.updateTextView((MainActivity) this.target, (TextView) this.argument);
-                return;
-            case 23:
-                MediaCodecRenderer.a((MediaCodecRenderer) this.target, (FormatHolder) this.argument);
-                return;
-            case 24:
-                MediaMetricsListener.d((MediaMetricsListener) this.target, (TrackChangeEvent) this.argument);
-                return;
-            case 25:
-                MediaMetricsListener.c((MediaMetricsListener) this.target, (NetworkEvent) this.argument);
-                return;
-            case 26:
-                MediaMetricsListener.a((MediaMetricsListener) this.target, (PlaybackErrorEvent) this.argument);
-                return;
-            case 27:
-                MediaMetricsListener.b((MediaMetricsListener) this.target, (PlaybackMetrics) this.argument);
-                return;
-            case 28:
-                MediaMetricsListener.e((MediaMetricsListener) this.target, (PlaybackStateEvent) this.argument);
-                return;
-            default:
-                MediaSourceEventListener.EventDispatcher.a((androidx.media3.common.util.Consumer) this.target, (MediaSourceEventListener) this.argument);
                 return;
         }
     }

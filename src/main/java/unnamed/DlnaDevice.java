@@ -6,11 +6,12 @@ package unnamed;
  */
 public final class DlnaDevice {
 
-    public String path;
+    public String location;
     public String name;
     public String label;
-    public String key;
-    public boolean enabled;
+    public String controlUrl;
+    public boolean renderer;
+    public String ip;
 
     @Override
     public final boolean equals(Object o) {
@@ -25,7 +26,7 @@ public final class DlnaDevice {
 
     @Override
     public final String toString() {
-        // Returns path, which may be null.
-        return path;
+        // Returns location, which may be null.
+        return location;
     }
 }

@@ -1,5 +1,6 @@
 package com.cydanix.app;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.os.Build;
@@ -82,6 +83,15 @@ public class DetailActivity extends AppCompatActivity {
         FLAG_NAMES.put("kankan", "迅雷看看");
         FLAG_NAMES.put("sdm3u8", "闪电");
         FLAG_NAMES.put("yparse", "云解析");
+    }
+
+    // Entry points used by the dispatch classes
+    public static void handleError(DetailActivity activity, Exception e) {
+        activity.showLoadError(e);
+    }
+
+    public static void handleResult(DetailActivity activity, String id) {
+        activity.fetchVideo(id);
     }
 
     @Override
@@ -399,7 +409,12 @@ public class DetailActivity extends AppCompatActivity {
 
     private void play(VideoItem.Episode ep) {
         if (ep.url == null || ep.url.isEmpty()) return;
-        Intent pi = new Intent(this, PlayerActivity.class);
+        startActivity(playIntent(this, video, ep));
+    }
+
+    // The player intent for one episode of a video; the history dialog builds it the same way
+    static Intent playIntent(Context ctx, VideoItem video, VideoItem.Episode ep) {
+        Intent pi = new Intent(ctx, PlayerActivity.class);
         pi.putExtra("url", ep.url);
         // The raw flag is sent, not the display label. An empty flag defaults to ffm3u8.
         pi.putExtra("flag", (ep.flag != null && !ep.flag.isEmpty()) ? ep.flag : "ffm3u8");
@@ -432,6 +447,6 @@ public class DetailActivity extends AppCompatActivity {
             }
             pi.putExtra("episodes", eps.toString());
         } catch (Exception ignored) {}
-        startActivity(pi);
+        return pi;
     }
 }

@@ -1,0 +1,42 @@
+package unnamed;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.util.ArrayList;
+
+// application/x-www-form-urlencoded body, UTF-8
+public final class FormBody {
+    public static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
+
+    public final ArrayList<String> names;
+    public final ArrayList<String> values;
+
+    public FormBody(ArrayList<String> names, ArrayList<String> values) {
+        this.names = names;
+        this.values = values;
+    }
+
+    /** "a=1&b=x+y" */
+    public String encoded() {
+        try {
+            StringBuilder sb = new StringBuilder();
+            for (int i = 0; i < names.size(); i++) {
+                if (i > 0)
+                    sb.append('&');
+                sb.append(URLEncoder.encode(names.get(i), "UTF-8")).append('=')
+                        .append(URLEncoder.encode(values.get(i), "UTF-8"));
+            }
+            return sb.toString();
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    public byte[] bytes() {
+        try {
+            return encoded().getBytes("UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
