@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * Equality and hashing use only name, so two devices with different paths but the same name count
+ * Equality and hashing use only name, so two devices with different locations but the same name count
  * as duplicates.
  */
 public final class DlnaDevice {

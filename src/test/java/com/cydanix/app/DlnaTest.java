@@ -63,6 +63,9 @@ public class DlnaTest {
         TestSupport.backend();
         DlnaScanner.searchAddress = "127.0.0.1";
         if (renderer == null) renderer = Renderer.start(TV);
+        // The renderer outlives each test; what an earlier one left must not satisfy a wait.
+        renderer.lastFetched = renderer.lastSegment = null;
+        renderer.actions.clear();
     }
 
     @AfterClass

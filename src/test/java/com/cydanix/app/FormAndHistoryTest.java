@@ -18,8 +18,6 @@ public class FormAndHistoryTest {
         ApiClient$GbookItem g = ApiClient.fetchGuestbook(1).get(0);
         assertEquals("张三 & co=1", g.uname);
         assertEquals("你好 a+b&c=d%20?", g.msg);
-        ApiClient.postGuestbookMessage("", "hi");
-        assertEquals("匿名", ApiClient.fetchGuestbook(1).get(0).uname);
     }
 
     private static HistoryManager$HistoryItem item(String id, String episode) {

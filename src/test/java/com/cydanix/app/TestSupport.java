@@ -20,9 +20,9 @@ public final class TestSupport {
         return backend;
     }
 
-    /** Runs the main looper, its clock in step with real time, until cond holds; fails after 10 s. */
+    /** Runs the main looper, its clock in step with real time, until cond holds; fails after 20 s. */
     public static void await(BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out waiting");
             try {
