@@ -5,12 +5,11 @@ import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.cydanix.app.ApiClient;
 import com.cydanix.app.GlobalExecutors;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.DatagramPacket;
-import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
 import java.net.MulticastSocket;
@@ -19,7 +18,6 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -102,16 +100,7 @@ public final class DlnaScanner {
     /** The device description XML at location, or null when it cannot be read. */
     public static String fetchDescription(String location) {
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(location).openConnection();
-            conn.setConnectTimeout(3000);
-            conn.setReadTimeout(3000);
-            InputStream in = conn.getInputStream();
-            try {
-                Scanner scanner = new Scanner(in, "UTF-8").useDelimiter("\\A");
-                return scanner.hasNext() ? scanner.next() : "";
-            } finally {
-                in.close();
-            }
+            return ApiClient.httpGet(location);
         } catch (Exception e) {
             return null;
         }

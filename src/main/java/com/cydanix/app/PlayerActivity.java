@@ -1,7 +1,6 @@
 package com.cydanix.app;
 
 import android.app.AlertDialog;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -122,11 +121,6 @@ public class PlayerActivity extends AppCompatActivity {
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
-        if (Build.VERSION.SDK_INT >= 35) {
-            View statusSpacer = new View(this);
-            statusSpacer.setBackgroundColor(0xFF000000);
-            root.addView(statusSpacer, new LinearLayout.LayoutParams(-1, getStatusBarHeight()));
-        }
 
         // Video area: surface, danmaku on top, and the title bar over both.
         FrameLayout video = new FrameLayout(this);
@@ -355,12 +349,6 @@ public class PlayerActivity extends AppCompatActivity {
         btn.setPadding(dp(10), dp(4), dp(10), dp(4));
         ViewStyler.apply(btn);
         return btn;
-    }
-
-    private int getStatusBarHeight() {
-        int id = getResources().getIdentifier("status_bar_height", "dimen", "android");
-        if (id > 0) return getResources().getDimensionPixelSize(id);
-        return dp(24);
     }
 
     private int dp(int v) {
