@@ -16,8 +16,8 @@ public final class FormBody {
         this.values = values;
     }
 
-    /** "a=1&b=x+y" */
-    public String encoded() {
+    /** "a=1&b=x+y" as UTF-8 bytes */
+    public byte[] bytes() {
         try {
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < names.size(); i++) {
@@ -26,15 +26,7 @@ public final class FormBody {
                 sb.append(URLEncoder.encode(names.get(i), "UTF-8")).append('=')
                         .append(URLEncoder.encode(values.get(i), "UTF-8"));
             }
-            return sb.toString();
-        } catch (UnsupportedEncodingException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    public byte[] bytes() {
-        try {
-            return encoded().getBytes("UTF-8");
+            return sb.toString().getBytes("UTF-8");
         } catch (UnsupportedEncodingException e) {
             throw new AssertionError(e);
         }

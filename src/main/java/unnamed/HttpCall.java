@@ -59,7 +59,7 @@ public final class HttpCall {
                     buf.write(chunk, 0, n);
                 in.close();
             }
-            return new HttpResult(code, new ApiResponse(buf.toString("UTF-8")));
+            return new HttpResult(new ApiResponse(buf.toString("UTF-8")));
         } finally {
             conn.disconnect();
         }

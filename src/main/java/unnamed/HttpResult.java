@@ -1,12 +1,10 @@
 package unnamed;
 
-// Result of HttpCall.execute(): status code and body
+// Result of HttpCall.execute(): the response body
 public final class HttpResult {
-    public final int code;
     public final ApiResponse body;
 
-    public HttpResult(int code, ApiResponse body) {
-        this.code = code;
+    public HttpResult(ApiResponse body) {
         this.body = body;
     }
 }
