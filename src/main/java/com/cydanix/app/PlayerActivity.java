@@ -68,7 +68,6 @@ public class PlayerActivity extends AppCompatActivity {
     private final Runnable tick = this::onTick;
     // Casting state; the relay and controller are set on the pool thread.
     DlnaScanner scanner;
-    AlertDialog castDialog;
     volatile HlsRelayServer relay;
     volatile DlnaController controller;
 
@@ -300,7 +299,7 @@ public class PlayerActivity extends AppCompatActivity {
         AlertDialog.Builder b = new AlertDialog.Builder(this).setTitle("选择投屏设备");
         if (labels.length == 0) b.setMessage("未发现设备");
         else b.setItems(labels, (dlg, which) -> castTo(devices.get(which), labels[which]));
-        castDialog = b.show();
+        b.show();
     }
 
     void castTo(DlnaDevice device, String label) {
