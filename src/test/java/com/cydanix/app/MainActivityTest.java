@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -25,7 +26,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import unnamed.ImageBinder;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -60,8 +64,17 @@ public class MainActivityTest {
         return find(a.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).get(0);
     }
 
+    private static int pictureRequests() throws Exception {
+        List<String> requests = TestSupport.backend().requests;
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.startsWith("/pic/")).count();
+        }
+    }
+
+    /** Native graphics, as the start runs, so posters are real files read back from the disk cache. */
     @Test
-    public void homeGridLoadsPagesScrollsBackAndOpensDetail() {
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void homeGridLoadsPagesScrollsBackAndOpensDetail() throws Exception {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = grid(a);
         VideoCardAdapter adapter = MainActivity.getAdapter(a);
@@ -70,6 +83,15 @@ public class MainActivityTest {
         VideoCardAdapter.ViewHolder h = (VideoCardAdapter.ViewHolder) grid.findViewHolderForAdapterPosition(0);
         assertEquals(adapter.getItem(0).name, h.name.getText().toString());
         TestSupport.await(() -> h.thumb.getDrawable() != null);
+
+        // Once the memory cache lets a poster go, its disk copy shows it at once, with no new request.
+        TestSupport.await(() -> find(grid, ImageView.class, new ArrayList<>()).stream().allMatch(v -> v.getDrawable() != null));
+        int pics = pictureRequests();
+        ImageBinder.memoryCache.evictAll();
+        h.thumb.setImageDrawable(null);
+        ImageBinder.bind(h.thumb, adapter.getItem(0).pic);
+        assertTrue(h.thumb.getDrawable() != null);
+        assertEquals(pics, pictureRequests());
 
         grid.scrollToPosition(first - 1);
         TestSupport.await(() -> adapter.getItemCount() > first);
