@@ -8,16 +8,12 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
-import androidx.recyclerview.widget.RecyclerView;
-
 import com.cydanix.app.ApiClient;
 import com.cydanix.app.MainActivity;
 import com.cydanix.app.TestSupport;
 import com.cydanix.app.VideoCardAdapter;
 
 import java.io.FileOutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,10 +37,8 @@ public class AppLauncher {
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         View root = activity.getWindow().getDecorView();
-        List<RecyclerView> grids = new ArrayList<>();
-        findGrids(root, grids);
-        RecyclerView grid = grids.get(0);
-        TestSupport.await(() -> grid.getAdapter().getItemCount() > 0);
+        VideoCardAdapter adapter = MainActivity.getAdapter(activity);
+        TestSupport.await(() -> adapter.getItemCount() > 0);
         // Posters load on the pool; give them a moment before drawing.
         long until = System.currentTimeMillis() + 1500;
         TestSupport.await(() -> System.currentTimeMillis() > until);
@@ -54,7 +48,6 @@ public class AppLauncher {
         try (FileOutputStream out = new FileOutputStream("target/home.png")) {
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        VideoCardAdapter adapter = (VideoCardAdapter) grid.getAdapter();
         System.out.println("Home grid shows " + adapter.getItemCount() + " videos:");
         for (int i = 0; i < adapter.getItemCount(); i++) {
             System.out.println("  " + adapter.getItem(i).name);
@@ -62,13 +55,5 @@ public class AppLauncher {
         System.out.println("Window drawn to target/home.png");
         renderer.stop();
         backend.stop();
-    }
-
-    private static void findGrids(View v, List<RecyclerView> out) {
-        if (v instanceof RecyclerView) out.add((RecyclerView) v);
-        if (v instanceof android.view.ViewGroup) {
-            android.view.ViewGroup g = (android.view.ViewGroup) v;
-            for (int i = 0; i < g.getChildCount(); i++) findGrids(g.getChildAt(i), out);
-        }
     }
 }

@@ -148,7 +148,6 @@ public class MainActivity extends AppCompatActivity {
     public void onCreate(Bundle s) {
         super.onCreate(s);
         ImageBinder.diskCacheDir = new File(getCacheDir(), "images");
-        ImageBinder.diskCacheDir.mkdirs();
         history = new HistoryManager(this);
         readCategories();
 

@@ -64,17 +64,10 @@ public class MainActivityTest {
         return find(a.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).get(0);
     }
 
-    private static int pictureRequests() throws Exception {
-        List<String> requests = TestSupport.backend().requests;
-        synchronized (requests) {
-            return (int) requests.stream().filter(r -> r.startsWith("/pic/")).count();
-        }
-    }
-
     /** Native graphics, as the start runs, so posters are real files read back from the disk cache. */
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
-    public void homeGridLoadsPagesScrollsBackAndOpensDetail() throws Exception {
+    public void homeGridLoadsPagesScrollsBackAndOpensDetail() {
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         RecyclerView grid = grid(a);
         VideoCardAdapter adapter = MainActivity.getAdapter(a);
@@ -86,12 +79,12 @@ public class MainActivityTest {
 
         // Once the memory cache lets a poster go, its disk copy shows it at once, with no new request.
         TestSupport.await(() -> find(grid, ImageView.class, new ArrayList<>()).stream().allMatch(v -> v.getDrawable() != null));
-        int pics = pictureRequests();
+        int pics = TestSupport.asked("/pic/");
         ImageBinder.memoryCache.evictAll();
         h.thumb.setImageDrawable(null);
         ImageBinder.bind(h.thumb, adapter.getItem(0).pic);
         assertTrue(h.thumb.getDrawable() != null);
-        assertEquals(pics, pictureRequests());
+        assertEquals(pics, TestSupport.asked("/pic/"));
 
         grid.scrollToPosition(first - 1);
         TestSupport.await(() -> adapter.getItemCount() > first);

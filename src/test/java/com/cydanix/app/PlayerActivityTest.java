@@ -15,11 +15,9 @@ import android.widget.Button;
 import com.cydanix.stubs.Backend;
 
 import java.io.File;
-import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,16 +60,10 @@ public class PlayerActivityTest {
         return ((ColorDrawable) b.getBackground()).getColor();
     }
 
-    private static String get(String url) throws Exception {
-        try (Scanner s = new Scanner(new URL(url).openStream(), "UTF-8").useDelimiter("\\A")) {
-            return s.hasNext() ? s.next() : "";
-        }
-    }
-
     // The backend's danmaku list for a player id, "" when it cannot be read
     private static String danmakuOf(String player) {
         try {
-            return get(ApiClient.baseUrl + "/js/player/dmplayer/dmku/index.php?ac=dm&id=" + URLEncoder.encode(player, "UTF-8"));
+            return ApiClient.httpGet(ApiClient.baseUrl + "/js/player/dmplayer/dmku/index.php?ac=dm&id=" + URLEncoder.encode(player, "UTF-8"));
         } catch (Exception e) {
             return "";
         }

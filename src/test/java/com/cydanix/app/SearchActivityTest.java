@@ -24,11 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchActivityTest {
-    private static int count(Backend b, String kw, int page) {
-        String q = "pg=" + page + "&wd=" + URLEncoder.encode(kw, StandardCharsets.UTF_8);
-        synchronized (b.requests) {
-            return (int) b.requests.stream().filter(r -> r.contains(q)).count();
-        }
+    private static int count(String kw, int page) {
+        return TestSupport.asked("pg=" + page + "&wd=" + URLEncoder.encode(kw, StandardCharsets.UTF_8));
     }
 
     @Test
@@ -43,9 +40,9 @@ public class SearchActivityTest {
         input.setText("龙");
         TestSupport.await(() -> adapter.getItemCount() == 4);
         // the IME search action searches again
-        int before = count(b, "龙", 1);
+        int before = count("龙", 1);
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestSupport.await(() -> count(b, "龙", 1) > before && !SearchActivity.isLoadingMore(a));
+        TestSupport.await(() -> count("龙", 1) > before && !SearchActivity.isLoadingMore(a));
         assertEquals(4, adapter.getItemCount());
         // a changed keyword replaces the list
         input.setText("海");
@@ -68,7 +65,7 @@ public class SearchActivityTest {
 
     @Test
     public void endOfListLoadsNextPageUntilAShortPage() throws Exception {
-        Backend b = TestSupport.backend();
+        TestSupport.backend();
         SearchActivity a = Robolectric.buildActivity(SearchActivity.class).setup().get();
         EditText input = MainActivityTest.find(a.getWindow().getDecorView(), EditText.class, new ArrayList<>()).get(0);
         RecyclerView grid = MainActivityTest.find(a.getWindow().getDecorView(), RecyclerView.class, new ArrayList<>()).get(0);
@@ -81,7 +78,7 @@ public class SearchActivityTest {
         grid.scrollToPosition(28);
         TestSupport.await(() -> lm.findLastVisibleItemPosition() == 28);
         assertFalse(SearchActivity.isLoadingMore(a));
-        assertEquals(1, count(b, "星", 2));
-        assertEquals(0, count(b, "星", 3));
+        assertEquals(1, count("星", 2));
+        assertEquals(0, count("星", 3));
     }
 }

@@ -8,6 +8,7 @@ import com.cydanix.stubs.Backend;
 
 import java.io.IOException;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Starts the backend stand-in once per sandbox and waits on the main looper for results. */
@@ -18,6 +19,14 @@ public final class TestSupport {
         if (backend == null) backend = Backend.start(0);
         ApiClient.baseUrl = backend.baseUrl();
         return backend;
+    }
+
+    /** How many requests the started backend stand-in has had whose URI contains part. */
+    public static int asked(String part) {
+        List<String> requests = backend.requests;
+        synchronized (requests) {
+            return (int) requests.stream().filter(r -> r.contains(part)).count();
+        }
     }
 
     /** Runs the main looper, its clock in step with real time, until cond holds; fails after 20 s. */
