@@ -2,6 +2,7 @@ package unnamed;
 
 import android.net.Uri;
 
+import androidx.media3.common.C;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
 import androidx.media3.datasource.TransferListener;
@@ -57,6 +58,8 @@ public final class CachingDataSource implements DataSource {
             } catch (IOException ignored) {
             }
 
+            // Closed before the end of input: the partial file is deleted, not kept as whole.
+            this.cacheFile.delete();
             this.cacheOutput = null;
         }
 
@@ -105,22 +108,24 @@ public final class CachingDataSource implements DataSource {
 
             this.cacheFile = new File(this.cacheDir, relativePath);
             // A file of 100 bytes or less, such as one cut short, is not trusted and is fetched
-            // again.
-            if (this.cacheFile.exists() && this.cacheFile.length() > 100L) {
+            // again. A request bounded in length goes upstream.
+            if (spec.length == C.LENGTH_UNSET && this.cacheFile.exists() && this.cacheFile.length() > 100L) {
                 File file = this.cacheFile;
                 this.cacheInput = new FileInputStream(file);
+                this.cacheInput.skip(spec.position);
                 this.cacheOutput = null;
                 this.readingFromCache = true;
-                // The length is known when reading the cache; the upstream branch returns -1,
-                // meaning the length is unknown.
-                return this.cacheFile.length();
+                // The length is known when reading the cache: what is left from the position. The
+                // upstream branch returns -1, meaning the length is unknown.
+                return this.cacheFile.length() - spec.position;
             } else {
                 this.upstream.open(spec);
                 this.readingFromCache = false;
                 File file = this.cacheFile;
-                // Opening the stream truncates any existing partial file; the m3u8 or ts subfolder
-                // must already exist or this throws.
-                this.cacheOutput = new FileOutputStream(file);
+                // Only a read of the whole resource is stored. Opening the stream truncates any
+                // existing partial file; the m3u8 or ts subfolder must already exist or this throws.
+                this.cacheOutput = spec.position == 0 && spec.length == C.LENGTH_UNSET
+                        ? new FileOutputStream(file) : null;
                 return -1L;
             }
         } catch (Throwable thrown) {

@@ -55,6 +55,7 @@ public final class HlsPlaylistLoader {
         // The \A delimiter reads the whole stream as one token; an empty body yields "".
         Scanner scanner = new Scanner(is, "UTF-8").useDelimiter("\\A");
         String content = scanner.hasNext() ? scanner.next() : "";
+        scanner.close();
 
         String finalUrl = conn.getURL().toString();
         // Relative segment paths resolve against the URL after redirects, up to and including its
@@ -122,11 +123,9 @@ public final class HlsPlaylistLoader {
     }
 
     public static void writeText(String text, File file) {
-        try {
-            // Write failures are ignored, so a failed copy leaves no file or a partial one.
-            FileOutputStream fos = new FileOutputStream(file);
+        // Write failures are ignored, so a failed copy leaves no file or a partial one.
+        try (FileOutputStream fos = new FileOutputStream(file)) {
             fos.write(text.getBytes("UTF-8"));
-            fos.close();
         } catch (Exception e) {}
     }
 }

@@ -1,8 +1,9 @@
 package unnamed;
 
 /**
- * Variant 0 reports a never-full buffer and retries offers by queueing a request; other variants
- * report full and empty and defer offers to the base class.
+ * Variant 0 reports a never-full buffer that keeps no elements, so it is always empty, and retries
+ * offers by queueing a request; other variants report full and empty and defer offers to the base
+ * class.
  */
 public final class OfferingChannel extends ChannelBase {
     public final int variant;
@@ -21,7 +22,7 @@ public final class OfferingChannel extends ChannelBase {
     public final boolean isBufferEmpty() {
         switch (this.variant) {
             case 0:
-                return false;
+                return true;
             default:
                 return true;
         }

@@ -2,8 +2,6 @@ package unnamed;
 
 import com.cydanix.app.SearchActivity;
 
-import java.util.ArrayList;
-
 public final class SearchTask implements Runnable {
     public final SearchActivity activity;
     public final Object argument;
@@ -20,9 +18,6 @@ public final class SearchTask implements Runnable {
         switch (this.variant) {
             case 9:
                 SearchActivity.dispatchFetch(this.activity, (String) this.argument);
-                return;
-            case 10:
-                SearchActivity.dispatchResults(this.activity, (ArrayList) this.argument);
                 return;
             default:
                 return;

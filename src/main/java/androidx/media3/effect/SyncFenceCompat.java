@@ -33,13 +33,18 @@ public class SyncFenceCompat implements AutoCloseable {
 
     private static ParcelFileDescriptor readFileDescriptor(SyncFence syncFence) {
         Parcel repackParcel = Parcel.obtain();
-        SyncFenceParceler.writeToParcel(syncFence, repackParcel);
-        // Writing leaves the position at the end; without rewinding, reads would start past the
-        // data.
-        repackParcel.setDataPosition(0);
-        // The leading boolean must be true before the descriptor is read.
-        ViewStyler.checkState(repackParcel.readBoolean());
-        return repackParcel.readFileDescriptor();
+        try {
+            SyncFenceParceler.writeToParcel(syncFence, repackParcel);
+            // Writing leaves the position at the end; without rewinding, reads would start past the
+            // data.
+            repackParcel.setDataPosition(0);
+            // The leading boolean must be true before the descriptor is read.
+            ViewStyler.checkState(repackParcel.readBoolean());
+            // The descriptor read is a duplicate, so it outlives the recycled parcel.
+            return repackParcel.readFileDescriptor();
+        } finally {
+            repackParcel.recycle();
+        }
     }
 
     /**

@@ -205,7 +205,8 @@ public abstract class ApiClient {
         ApiResponse body = getClient().newCall(req).execute().body;
         String json = body != null ? body.string() : "";
         JSONObject result = new JSONObject(json);
-        result.optInt("code");
+        if (result.optInt("code") != 1)
+            throw new IOException("guestbook post refused: " + json);
     }
 
     public static String httpGet(String urlStr) throws IOException {
@@ -214,8 +215,9 @@ public abstract class ApiClient {
         conn.setConnectTimeout(15000);
         conn.setReadTimeout(15000);
         conn.setRequestProperty("User-Agent", "CydaNixApp/1.0");
-        Scanner s = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A");
-        return s.hasNext() ? s.next() : "";
+        try (Scanner s = new Scanner(conn.getInputStream(), "UTF-8").useDelimiter("\\A")) {
+            return s.hasNext() ? s.next() : "";
+        }
     }
 
     public static ArrayList<VideoItem> parseVideoList(String json) throws JSONException {

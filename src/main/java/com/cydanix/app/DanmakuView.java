@@ -197,6 +197,7 @@ public class DanmakuView extends View {
                 OutputStream os = conn.getOutputStream();
                 os.write(body.toString().getBytes("UTF-8"));
                 os.flush();
+                os.close();
                 // 获取并关闭响应流以完成请求
                 conn.getInputStream().close();
             } catch (Exception e) {
@@ -314,6 +315,7 @@ public class DanmakuView extends View {
             // and JSONObject then throws into the catch below.
             Scanner s = new Scanner(is, "UTF-8").useDelimiter("\\A");
             String json = s.hasNext() ? s.next() : "";
+            s.close();
 
             JSONObject root = new JSONObject(json);
             JSONArray arr = root.optJSONArray("danmuku");

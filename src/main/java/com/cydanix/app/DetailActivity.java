@@ -218,7 +218,7 @@ public class DetailActivity extends AppCompatActivity {
         if (video.area != null) meta.append(video.area).append("  ");
         if (video.lang != null) meta.append(video.lang);
         if (meta.length() > 0)
-            root.addView(makeText(meta.toString(), 12, 0xFF888888, dp(2)));
+            root.addView(makeText(meta.toString(), 12, 0xFF888888, 2));
 
         // Director / Cast
         if (video.director != null)
@@ -239,8 +239,8 @@ public class DetailActivity extends AppCompatActivity {
             // that survive it, such as a description that was HTML-escaped twice.
             descRaw = descRaw.replaceAll("<[^>]*>", "").replaceAll("&[a-z]+;", "").trim();
             if (!descRaw.isEmpty()) {
-                root.addView(makeText("简介", 14, 0xFF333333, dp(8)));
-                root.addView(makeText(descRaw, 12, 0xFF666666, dp(1)));
+                root.addView(makeText("简介", 14, 0xFF333333, 8));
+                root.addView(makeText(descRaw, 12, 0xFF666666, 1));
             }
         }
 
@@ -253,7 +253,7 @@ public class DetailActivity extends AppCompatActivity {
         // This assumes episodes is non-null. The count loop above guards against null, but this
         // line does not.
         if (video.episodes.isEmpty()) {
-            root.addView(makeText("暂无播放地址", 13, 0xFF999999, dp(10)));
+            root.addView(makeText("暂无播放地址", 13, 0xFF999999, 10));
             return;
         }
 

@@ -104,7 +104,7 @@ public class ProgressBarView extends View {
     public boolean onTouchEvent(MotionEvent event) {
         float w = getWidth();
         float density = getResources().getDisplayMetrics().density;
-        float padding = density * 5 + 4;
+        float padding = density * 7 + 4;
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 isDragging = true;

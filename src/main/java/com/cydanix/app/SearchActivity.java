@@ -119,6 +119,10 @@ public class SearchActivity extends AppCompatActivity {
         if (actionId != 3 && (event == null || event.getKeyCode() != 66)) {
             return false;
         }
+        // Enter comes as a key-down and a key-up; only the down searches
+        if (event != null && event.getAction() != KeyEvent.ACTION_DOWN) {
+            return true;
+        }
         String keyword = input.getText().toString().trim();
         if (!keyword.isEmpty()) {
             lastKeyword = keyword;
@@ -150,7 +154,11 @@ public class SearchActivity extends AppCompatActivity {
     private void fetchResults(final String kw) {
         try {
             ArrayList<VideoItem> items = ApiClient.searchVideos(null, kw, null, page);
-            runOnUiThread(new SearchTask(10, this, items));
+            // Results of a keyword that a newer search has replaced are dropped
+            runOnUiThread(() -> {
+                if (kw.equals(lastKeyword))
+                    showResults(items);
+            });
         } catch (Exception e) {
             runOnUiThread(new UiUpdateTask(29, this));
         }
@@ -164,6 +172,9 @@ public class SearchActivity extends AppCompatActivity {
     }
 
     private void finishLoading() {
+        // The failed page is asked for again on the next scroll
+        if (page > 1)
+            page--;
         loadingMore = false;
     }
 }

@@ -64,6 +64,9 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.View
         if (!isScrolling) {
             String picUrl = item.pic;
             ImageBinder.bind(h.thumb, picUrl);
+        } else {
+            // A recycled card drops the old item's picture until scrolling stops and it is bound
+            h.thumb.setImageDrawable(null);
         }
         h.name.setText(item.name != null ? item.name : "");
         h.note.setText(item.note != null ? item.note : "");

@@ -1,7 +1,9 @@
 package com.cydanix.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
+import java.io.IOException;
 import java.util.List;
 
 import org.junit.Test;
@@ -18,6 +20,9 @@ public class FormAndHistoryTest {
         ApiClient$GbookItem g = ApiClient.fetchGuestbook(1).get(0);
         assertEquals("张三 & co=1", g.uname);
         assertEquals("你好 a+b&c=d%20?", g.msg);
+        // a post the backend refuses fails
+        assertThrows(IOException.class, () -> ApiClient.postGuestbookMessage("张三", ""));
+        assertEquals(g.id, ApiClient.fetchGuestbook(1).get(0).id);
     }
 
     private static HistoryManager$HistoryItem item(String id, String episode) {

@@ -1,5 +1,6 @@
 package com.cydanix.app;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,15 +9,22 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
+
+import androidx.media3.datasource.DataSource;
+import androidx.media3.datasource.DataSourceUtil;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.DefaultHttpDataSource;
 
 import com.cydanix.stubs.Backend;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -103,6 +111,35 @@ public class PlayerActivityTest {
         assertEquals(1, h.stream().filter(x -> "17".equals(x.id)).count());
     }
 
+    // The player's cache: a read from a position gets the bytes from there; only whole reads are kept
+    @Test
+    public void cacheReadsFromThePositionAndKeepsOnlyWholeFiles() throws Exception {
+        PlayerActivity a = open("3", 0);
+        DataSource ds = a.dataSourceFactory.createDataSource();
+        String path = "/play/5/ffm3u8/1/seg0.ts";
+        DataSpec spec = new DataSpec(Uri.parse(ApiClient.baseUrl + path));
+        DataSource http = new DefaultHttpDataSource.Factory().createDataSource();
+        http.open(spec);
+        byte[] whole = DataSourceUtil.readToEnd(http);
+        byte[] rest = Arrays.copyOfRange(whole, 188, whole.length);
+        http.close();
+
+        ds.open(spec);
+        DataSourceUtil.readExactly(ds, 1000);
+        ds.close();
+        ds.open(spec.subrange(188));
+        assertArrayEquals(rest, DataSourceUtil.readToEnd(ds));
+        ds.close();
+        ds.open(spec);
+        assertArrayEquals(whole, DataSourceUtil.readToEnd(ds));
+        ds.close();
+        int asked = TestSupport.asked(path);
+        assertEquals(rest.length, ds.open(spec.subrange(188)));
+        assertArrayEquals(rest, DataSourceUtil.readToEnd(ds));
+        ds.close();
+        assertEquals(asked, TestSupport.asked(path));
+    }
+
     @Test
     public void barAdvancesAndSeeks() throws Exception {
         PlayerActivity a = open("17", 0);
@@ -112,7 +149,7 @@ public class PlayerActivityTest {
         PlayerActivity.seekToPermille(a, 500);
         assertEquals(1000, a.player.getCurrentPosition(), 50);
         // A drag on the bar seeks through the same entry point
-        float pad = a.getResources().getDisplayMetrics().density * 5 + 4;
+        float pad = a.getResources().getDisplayMetrics().density * 7 + 4;
         float x = pad + (a.progressBar.getWidth() - 2 * pad) / 4;
         a.progressBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
         assertEquals(500, a.player.getCurrentPosition(), 50);

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
@@ -16,6 +17,7 @@ import com.cydanix.stubs.Backend;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +50,13 @@ public class SearchActivityTest {
         input.setText("海");
         TestSupport.await(() -> adapter.getItemCount() == 2);
         assertEquals("22", ((VideoCardAdapter) adapter).getItem(0).id);
+        // a keyword replaced while its search runs adds nothing
+        input.setText("龙");
+        input.setText("海");
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) GlobalExecutors.network();
+        TestSupport.await(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty() && !SearchActivity.isLoadingMore(a));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, adapter.getItemCount());
         // an empty keyword searches nothing
         int all = b.requests.size();
         input.setText("  ");
