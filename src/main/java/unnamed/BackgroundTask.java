@@ -9,7 +9,7 @@ import android.widget.ProgressBar;
 import android.widget.ScrollView;
 
 import com.cydanix.app.DanmakuView;
-import com.cydanix.app.HistoryManager$HistoryItem;
+import com.cydanix.app.HistoryManager;
 import com.cydanix.app.MainActivity;
 import com.cydanix.app.PlayerActivity;
 
@@ -107,7 +107,7 @@ public final class BackgroundTask implements Runnable {
                 MainActivity.resetGbookDialog((MainActivity) this.receiver, (EditText) this.payload, (ProgressBar) this.extra);
                 return;
             case 9:
-                MainActivity.playHistoryItemAsync((MainActivity) this.receiver, (AlertDialog[]) this.payload, (HistoryManager$HistoryItem) this.extra);
+                MainActivity.playHistoryItemAsync((MainActivity) this.receiver, (AlertDialog[]) this.payload, (HistoryManager.HistoryItem) this.extra);
                 return;
             case 10:
                 PlayerActivity.scrollToCurrentEpisode((PlayerActivity) this.receiver, (LinearLayout) this.payload, (ScrollView) this.extra);

@@ -172,15 +172,15 @@ public abstract class ApiClient {
         return baseUrl + "/gbook_api.php";
     }
 
-    public static ArrayList<ApiClient$GbookItem> fetchGuestbook(int page) throws IOException, JSONException {
+    public static ArrayList<GbookItem> fetchGuestbook(int page) throws IOException, JSONException {
         String json = httpGet(getGuestbookUrl() + "?ac=list&pg=" + page);
         JSONObject root = new JSONObject(json);
         JSONArray arr = root.optJSONArray("data");
-        ArrayList<ApiClient$GbookItem> list = new ArrayList<ApiClient$GbookItem>();
+        ArrayList<GbookItem> list = new ArrayList<GbookItem>();
         if (arr != null) {
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                ApiClient$GbookItem g = new ApiClient$GbookItem();
+                GbookItem g = new GbookItem();
                 g.id = o.optInt("id");
                 g.uname = o.optString("uname");
                 g.msg = o.optString("msg");
@@ -241,5 +241,23 @@ public abstract class ApiClient {
             }
         }
         return list;
+    }
+
+    public static class Category {
+        public String id, name;
+        /**
+         * Starts empty, so a leaf can be iterated without a null check.
+         */
+        public ArrayList<Category> children = new ArrayList<>();
+        public Category(String id, String name) { this.id = id; this.name = name; }
+    }
+
+    // Guestbook message data model
+    public static class GbookItem {
+        /**
+         * Unset fields keep their defaults: id 0, strings null.
+         */
+        public int id;
+        public String uname, msg, dtime;
     }
 }

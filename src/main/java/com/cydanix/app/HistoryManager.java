@@ -21,10 +21,10 @@ public class HistoryManager {
     }
 
     /** Puts the item first, replacing any entry with the same video id. */
-    public synchronized void save(HistoryManager$HistoryItem item) {
+    public synchronized void save(HistoryItem item) {
         if (item.time == 0)
             item.time = System.currentTimeMillis();
-        List<HistoryManager$HistoryItem> list = getAll();
+        List<HistoryItem> list = getAll();
         for (int i = list.size() - 1; i >= 0; i--) {
             String id = list.get(i).id;
             if (id == null ? item.id == null : id.equals(item.id))
@@ -34,7 +34,7 @@ public class HistoryManager {
         JSONArray arr = new JSONArray();
         try {
             for (int i = 0; i < list.size() && i < MAX_ITEMS; i++) {
-                HistoryManager$HistoryItem h = list.get(i);
+                HistoryItem h = list.get(i);
                 JSONObject o = new JSONObject();
                 o.put("id", h.id);
                 o.put("name", h.name);
@@ -50,13 +50,13 @@ public class HistoryManager {
         prefs.edit().putString(KEY, arr.toString()).apply();
     }
 
-    public synchronized List<HistoryManager$HistoryItem> getAll() {
-        List<HistoryManager$HistoryItem> list = new ArrayList<HistoryManager$HistoryItem>();
+    public synchronized List<HistoryItem> getAll() {
+        List<HistoryItem> list = new ArrayList<HistoryItem>();
         try {
             JSONArray arr = new JSONArray(prefs.getString(KEY, "[]"));
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject o = arr.getJSONObject(i);
-                HistoryManager$HistoryItem h = new HistoryManager$HistoryItem();
+                HistoryItem h = new HistoryItem();
                 h.id = str(o, "id");
                 h.name = str(o, "name");
                 h.pic = str(o, "pic");
@@ -74,5 +74,14 @@ public class HistoryManager {
     // A missing key (a null field when saved) reads back as null
     private static String str(JSONObject o, String key) {
         return o.isNull(key) ? null : o.optString(key);
+    }
+
+    /**
+     * A plain holder for one history entry. time is a long, and its unit is set by whoever writes
+     * it.
+     */
+    public static class HistoryItem {
+        public String id, name, pic, episode, url;
+        public long time;
     }
 }

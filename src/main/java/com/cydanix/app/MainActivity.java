@@ -46,13 +46,13 @@ public class MainActivity extends AppCompatActivity {
     private VideoCardAdapter adapter;
     private Button scrollTopButton;
     private LinearLayout tabBar, childBar;
-    private final ArrayList<ApiClient$Category> categories = new ArrayList<>();
+    private final ArrayList<ApiClient.Category> categories = new ArrayList<>();
     private String tid = "0";
     private int page = 1;
     private boolean loadingMore = false;
     private boolean hasMore = true;
     private HistoryManager history;
-    private ArrayList<ApiClient$GbookItem> gbookItems = new ArrayList<>();
+    private ArrayList<ApiClient.GbookItem> gbookItems = new ArrayList<>();
     private String gbookError;
     private EditText gbookName;
     private TextView gbookText;
@@ -103,7 +103,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         StringBuilder sb = new StringBuilder();
-        for (ApiClient$GbookItem g : activity.gbookItems) {
+        for (ApiClient.GbookItem g : activity.gbookItems) {
             sb.append(g.uname).append("  ").append(g.dtime).append('\n').append(g.msg).append("\n\n");
         }
         view.setText(sb.length() > 0 ? sb.toString().trim() : "暂无留言");
@@ -123,7 +123,7 @@ public class MainActivity extends AppCompatActivity {
         });
     }
 
-    public static void playHistoryItemAsync(MainActivity activity, AlertDialog[] dialog, HistoryManager$HistoryItem item) {
+    public static void playHistoryItemAsync(MainActivity activity, AlertDialog[] dialog, HistoryManager.HistoryItem item) {
         try {
             VideoItem video = ApiClient.fetchDetail(item.id);
             VideoItem.Episode found = null;
@@ -196,12 +196,12 @@ public class MainActivity extends AppCompatActivity {
                 categories.add(readCategory(arr.getJSONObject(i)));
             }
         } catch (Exception e) {
-            categories.add(new ApiClient$Category("0", "推荐"));
+            categories.add(new ApiClient.Category("0", "推荐"));
         }
     }
 
-    private static ApiClient$Category readCategory(JSONObject o) throws Exception {
-        ApiClient$Category c = new ApiClient$Category(o.getString("id"), o.getString("name"));
+    private static ApiClient.Category readCategory(JSONObject o) throws Exception {
+        ApiClient.Category c = new ApiClient.Category(o.getString("id"), o.getString("name"));
         JSONArray kids = o.optJSONArray("children");
         for (int i = 0; kids != null && i < kids.length(); i++) {
             c.children.add(readCategory(kids.getJSONObject(i)));
@@ -227,9 +227,9 @@ public class MainActivity extends AppCompatActivity {
     }
 
     // Fills a tab row and marks the selected entry
-    private void showTabs(LinearLayout bar, List<ApiClient$Category> list, ApiClient$Category selected) {
+    private void showTabs(LinearLayout bar, List<ApiClient.Category> list, ApiClient.Category selected) {
         bar.removeAllViews();
-        for (ApiClient$Category c : list) {
+        for (ApiClient.Category c : list) {
             TextView tab = new TextView(this);
             tab.setText(c.name);
             tab.setTextSize(15);
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
         ((View) bar.getParent()).setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
     }
 
-    private void selectCategory(ApiClient$Category c) {
+    private void selectCategory(ApiClient.Category c) {
         tid = c.id;
         hasMore = true;
         adapter.setItems(new ArrayList<>());
@@ -312,10 +312,10 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void showHistoryDialog() {
-        List<HistoryManager$HistoryItem> items = history.getAll();
+        List<HistoryManager.HistoryItem> items = history.getAll();
         String[] labels = new String[items.size()];
         for (int i = 0; i < labels.length; i++) {
-            HistoryManager$HistoryItem h = items.get(i);
+            HistoryManager.HistoryItem h = items.get(i);
             labels[i] = h.name + "  " + (h.episode != null ? h.episode : "");
         }
         AlertDialog[] dialog = new AlertDialog[1];

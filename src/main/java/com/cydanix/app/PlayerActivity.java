@@ -252,7 +252,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         // Danmaku are keyed by the episode's 1-based number within its source.
         danmakuView.loadDanmaku(ApiClient.baseUrl, vid, i + 1);
-        HistoryManager$HistoryItem h = new HistoryManager$HistoryItem();
+        HistoryManager.HistoryItem h = new HistoryManager.HistoryItem();
         h.id = vid;
         h.name = title;
         h.pic = pic;

@@ -17,7 +17,7 @@ public class FormAndHistoryTest {
     public void guestbookFormArrivesIntact() throws Exception {
         TestSupport.backend();
         ApiClient.postGuestbookMessage("张三 & co=1", "你好 a+b&c=d%20?");
-        ApiClient$GbookItem g = ApiClient.fetchGuestbook(1).get(0);
+        ApiClient.GbookItem g = ApiClient.fetchGuestbook(1).get(0);
         assertEquals("张三 & co=1", g.uname);
         assertEquals("你好 a+b&c=d%20?", g.msg);
         // a post the backend refuses fails
@@ -25,8 +25,8 @@ public class FormAndHistoryTest {
         assertEquals(g.id, ApiClient.fetchGuestbook(1).get(0).id);
     }
 
-    private static HistoryManager$HistoryItem item(String id, String episode) {
-        HistoryManager$HistoryItem h = new HistoryManager$HistoryItem();
+    private static HistoryManager.HistoryItem item(String id, String episode) {
+        HistoryManager.HistoryItem h = new HistoryManager.HistoryItem();
         h.id = id;
         h.name = "v" + id;
         h.episode = episode;
@@ -40,7 +40,7 @@ public class FormAndHistoryTest {
         hm.save(item("1", "第1集"));
         hm.save(item("2", "第1集"));
         hm.save(item("1", "第2集"));
-        List<HistoryManager$HistoryItem> all = new HistoryManager(RuntimeEnvironment.getApplication()).getAll();
+        List<HistoryManager.HistoryItem> all = new HistoryManager(RuntimeEnvironment.getApplication()).getAll();
         assertEquals(2, all.size());
         assertEquals("1", all.get(0).id);
         assertEquals("第2集", all.get(0).episode);

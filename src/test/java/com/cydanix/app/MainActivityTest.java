@@ -176,8 +176,8 @@ public class MainActivityTest {
         assertFalse(d.isShowing());
     }
 
-    private static HistoryManager$HistoryItem entry(VideoItem v, int ep) {
-        HistoryManager$HistoryItem h = new HistoryManager$HistoryItem();
+    private static HistoryManager.HistoryItem entry(VideoItem v, int ep) {
+        HistoryManager.HistoryItem h = new HistoryManager.HistoryItem();
         h.id = v.id;
         h.name = v.name;
         h.pic = v.pic;

@@ -105,7 +105,7 @@ public class PlayerActivityTest {
         assertEquals(0xFFE91E63, bg(a.episodeButtons.get(1)));
         assertNotEquals(0xFFE91E63, bg(a.episodeButtons.get(2)));
         assertTrue(a.titleView.getText().toString().contains("第2集"));
-        List<HistoryManager$HistoryItem> h = new HistoryManager(a).getAll();
+        List<HistoryManager.HistoryItem> h = new HistoryManager(a).getAll();
         assertEquals("17", h.get(0).id);
         assertEquals("第2集", h.get(0).episode);
         assertEquals(1, h.stream().filter(x -> "17".equals(x.id)).count());
