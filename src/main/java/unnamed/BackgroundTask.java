@@ -62,8 +62,8 @@ public final class BackgroundTask implements Runnable {
                 try {
                     MulticastSocket socket = DlnaScanner.createSocket();
                     dlnaScanner.socket = socket;
-                    InetAddress byName = InetAddress.getByName(DlnaScanner.searchAddress);
-                    DlnaScanner.sendSearchRequest(socket, byName);
+                    InetAddress address = InetAddress.getByName(DlnaScanner.searchAddress);
+                    DlnaScanner.sendSearchRequest(socket, address);
                     byte[] buffer = new byte[8192];
                     long startTime = System.currentTimeMillis();
                     int i = 0;
@@ -87,7 +87,7 @@ public final class BackgroundTask implements Runnable {
                         } catch (SocketTimeoutException timeout) {
                             // resend the search request up to three times
                             if (i < 3) {
-                                DlnaScanner.sendSearchRequest(socket, byName);
+                                DlnaScanner.sendSearchRequest(socket, address);
                                 i++;
                             }
                         }
@@ -115,10 +115,10 @@ public final class BackgroundTask implements Runnable {
         }
     }
 
-    public BackgroundTask(Object obj, Object obj2, Object obj3, int i) {
-        this.variant = i;
-        this.receiver = obj;
-        this.payload = obj2;
-        this.extra = obj3;
+    public BackgroundTask(Object receiver, Object payload, Object extra, int variant) {
+        this.variant = variant;
+        this.receiver = receiver;
+        this.payload = payload;
+        this.extra = extra;
     }
 }

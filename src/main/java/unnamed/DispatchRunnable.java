@@ -23,10 +23,10 @@ public final class DispatchRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public DispatchRunnable(int kind, Object kindView, Object outerThis) {
+    public DispatchRunnable(int kind, Object target, Object argument) {
         this.kind = kind;
-        this.target = kindView;
-        this.argument = outerThis;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override

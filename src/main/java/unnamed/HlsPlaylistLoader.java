@@ -91,7 +91,7 @@ public final class HlsPlaylistLoader {
             } else if (!line.isEmpty() && !line.startsWith("#")) {
                 // A line starting with "http" is treated as absolute, otherwise it is joined to
                 // the base URL.
-                String tsUrl = line.startsWith("http") ? line : DeviceLabels.concat(baseUrl, line);
+                String tsUrl = line.startsWith("http") ? line : UrlJoiner.concat(baseUrl, line);
                 // For example, 9.5 s becomes 9500 ms; truncation can drift start times by up to 1
                 // ms per segment.
                 long durationMs = (long)(pendingDuration * 1000);

@@ -22,12 +22,12 @@ public abstract class RequestHelper {
         builder.setUploadDataProvider(uploadDataProvider, executor);
     }
 
-    public static void setRequestMethod(UrlRequest.Builder builder, String str) {
-        builder.setHttpMethod(str);
+    public static void setRequestMethod(UrlRequest.Builder builder, String method) {
+        builder.setHttpMethod(method);
     }
 
-    public static void addRequestHeader(UrlRequest.Builder builder, String str, String str2) {
-        builder.addHeader(str, str2);
+    public static void addRequestHeader(UrlRequest.Builder builder, String name, String value) {
+        builder.addHeader(name, value);
     }
 
     public static void useSurfaceLifecycle(SurfaceView surfaceView) {
@@ -35,8 +35,8 @@ public abstract class RequestHelper {
         surfaceView.setSurfaceLifecycle(2);
     }
 
-    public static void setRangeHeader(UrlRequest.Builder builder, String str) {
+    public static void setRangeHeader(UrlRequest.Builder builder, String range) {
         // Uses addHeader, so calling twice sends two Range headers.
-        builder.addHeader("Range", str);
+        builder.addHeader("Range", range);
     }
 }

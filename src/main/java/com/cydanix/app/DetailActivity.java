@@ -245,10 +245,10 @@ public class DetailActivity extends AppCompatActivity {
         }
 
         // Divider before episodes
-        View eq = new View(this);
-        eq.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
-        eq.setBackgroundColor(0xFFE0E0E0);
-        root.addView(eq);
+        View episodeDivider = new View(this);
+        episodeDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        episodeDivider.setBackgroundColor(0xFFE0E0E0);
+        root.addView(episodeDivider);
 
         // This assumes episodes is non-null. The count loop above guards against null, but this
         // line does not.

@@ -33,7 +33,7 @@ import org.json.JSONObject;
 
 import unnamed.BackgroundTask;
 import unnamed.CachingDataSource;
-import unnamed.DanmakuEditorListener;
+import unnamed.EditorActionListener;
 import unnamed.DlnaController;
 import unnamed.DlnaDevice;
 import unnamed.DlnaScanner;
@@ -186,7 +186,7 @@ public class PlayerActivity extends AppCompatActivity {
         danmakuInput.setTextSize(14);
         danmakuInput.setSingleLine(true);
         danmakuInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
-        danmakuInput.setOnEditorActionListener(new DanmakuEditorListener(this, danmakuInput, 0));
+        danmakuInput.setOnEditorActionListener(new EditorActionListener(this, danmakuInput, 0));
         sendRow.addView(danmakuInput, new LinearLayout.LayoutParams(0, -2, 1));
         Button sendBtn = makeButton("发送");
         sendBtn.setOnClickListener(v -> send());

@@ -13,8 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 
-import unnamed.DanmakuEditorListener;
-import unnamed.IntTextWatcher;
+import unnamed.EditorActionListener;
+import unnamed.SearchTextWatcher;
 import unnamed.ProgressSeekListener;
 import unnamed.SearchScrollListener;
 import unnamed.SearchTask;
@@ -97,7 +97,7 @@ public class SearchActivity extends AppCompatActivity {
         input.setBackgroundColor(0xFFF5F5F5);
         input.setSingleLine(true);
         input.setImeOptions(3);
-        input.setOnEditorActionListener(new DanmakuEditorListener(this, input, 1));
+        input.setOnEditorActionListener(new EditorActionListener(this, input, 1));
         root.addView(input);
 
         grid = new RecyclerView(this);
@@ -111,7 +111,7 @@ public class SearchActivity extends AppCompatActivity {
         adapter = new VideoCardAdapter(new ProgressSeekListener(17, SearchActivity.this));
         grid.setAdapter(adapter);
         grid.addOnScrollListener(new SearchScrollListener(this));
-        input.addTextChangedListener(new IntTextWatcher(2, this));
+        input.addTextChangedListener(new SearchTextWatcher(2, this));
     }
 
     // Search on the IME search action or the Enter key

@@ -5,11 +5,11 @@ import android.text.TextWatcher;
 
 import com.cydanix.app.SearchActivity;
 
-public final class IntTextWatcher implements TextWatcher {
+public final class SearchTextWatcher implements TextWatcher {
     public final Object activity;
     public final int variant;
 
-    public IntTextWatcher(int variant, Object activity) {
+    public SearchTextWatcher(int variant, Object activity) {
         this.variant = variant;
         this.activity = activity;
     }

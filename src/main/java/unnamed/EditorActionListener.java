@@ -7,12 +7,12 @@ import android.widget.TextView;
 import com.cydanix.app.PlayerActivity;
 import com.cydanix.app.SearchActivity;
 
-public final class DanmakuEditorListener implements TextView.OnEditorActionListener {
+public final class EditorActionListener implements TextView.OnEditorActionListener {
     public final Object activity;
     public final EditText input;
     public final int variant;
 
-    public DanmakuEditorListener(Object activity, EditText input, int variant) {
+    public EditorActionListener(Object activity, EditText input, int variant) {
         this.activity = activity;
         this.input = input;
         this.variant = variant;

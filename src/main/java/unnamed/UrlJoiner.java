@@ -1,7 +1,7 @@
 package unnamed;
 
 /** Joins playlist lines onto the playlist's base URL. */
-public final class DeviceLabels {
+public final class UrlJoiner {
 
     /**
      * Appends line to base; a line starting with "/" is joined to the scheme and host of base only,
