@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.util.Log;
 import android.widget.EditText;
@@ -45,7 +46,7 @@ public final class BackgroundTask implements Runnable {
                 dlnaScanner.getClass();
                 WifiManager.MulticastLock multicastLock = null;
                 try {
-                    WifiManager wifiManager = (WifiManager) dlnaScanner.context.getSystemService("wifi");
+                    WifiManager wifiManager = (WifiManager) dlnaScanner.context.getSystemService(Context.WIFI_SERVICE);
                     if (wifiManager != null) {
                         multicastLock = wifiManager.createMulticastLock("CydaNixApp-SSDP");
                         // Not reference counted, so one release frees it however often it was
@@ -71,7 +72,7 @@ public final class BackgroundTask implements Runnable {
                     // the clock gets rechecked.
                     while (dlnaScanner.scanning && System.currentTimeMillis() - startTime < 6000) {
                         try {
-                            DatagramPacket datagramPacket = new DatagramPacket(buffer, 8192);
+                            DatagramPacket datagramPacket = new DatagramPacket(buffer, buffer.length);
                             socket.receive(datagramPacket);
                             DlnaDevice device = DlnaScanner.parseResponse(new String(datagramPacket.getData(), 0, datagramPacket.getLength(), "UTF-8"));
                             // The set's add result drops repeat replies, so each device is

@@ -118,12 +118,11 @@ public final class DispatchRunnable implements Runnable {
                             out.write(notFound);
                         }
                     } else if (path.startsWith("/m3u8/")) {
-                        // flags 10 = Base64.URL_SAFE | Base64.NO_WRAP
                         String encoded = path.substring("/m3u8/".length());
-                        server.servePlaylist(out, new String(Base64.decode(encoded, 10), "UTF-8"));
+                        server.servePlaylist(out, new String(Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
                     } else if (path.startsWith("/seg/")) {
                         String encoded2 = path.substring("/seg/".length());
-                        server.serveSegment(out, new String(Base64.decode(encoded2, 10), "UTF-8"));
+                        server.serveSegment(out, new String(Base64.decode(encoded2, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
                     } else {
                         byte[] notFound2 = "Not Found".getBytes("UTF-8");
                         HlsRelayServer.writeResponseHeader(out, 404, "text/plain", notFound2 != null ? notFound2.length : 0L);

@@ -31,8 +31,7 @@ public abstract class RequestHelper {
     }
 
     public static void useSurfaceLifecycle(SurfaceView surfaceView) {
-        // Passes the raw lifecycle constant 2 to SurfaceView.
-        surfaceView.setSurfaceLifecycle(2);
+        surfaceView.setSurfaceLifecycle(SurfaceView.SURFACE_LIFECYCLE_FOLLOWS_ATTACHMENT);
     }
 
     public static void setRangeHeader(UrlRequest.Builder builder, String range) {

@@ -107,7 +107,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // On API 35 and above, a colored spacer as tall as the status bar stops the content from
         // being drawn under it.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             View statusSpacer = new View(this);
             statusSpacer.setBackgroundColor(0xFFC2185B);
             statusSpacer.setLayoutParams(new LinearLayout.LayoutParams(
@@ -122,9 +122,10 @@ public class DetailActivity extends AppCompatActivity {
         loading = new ProgressBar(this);
         root.addView(loading);
 
-        sv.addView(root, new ViewGroup.LayoutParams(-1, -1));
+        sv.addView(root, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         // Weight 1 with zero height gives the scroll view all the space left below the spacer.
-        outer.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        outer.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(outer);
 
         // The fetch runs off the UI thread. Every view change it causes goes back through
@@ -161,7 +162,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // Poster
         ImageView poster = new ImageView(this);
-        poster.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(180)));
+        poster.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(180)));
         poster.setScaleType(ImageView.ScaleType.CENTER_CROP);
         ImageBinder.load(poster, video.pic);
         root.addView(poster);
@@ -229,10 +230,10 @@ public class DetailActivity extends AppCompatActivity {
         // Description
         if (video.des != null && !video.des.isEmpty()) {
             View div = new View(this);
-            div.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+            div.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
             div.setBackgroundColor(0xFFE0E0E0);
             root.addView(div);
-            String descRaw = Build.VERSION.SDK_INT >= 24
+            String descRaw = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? HtmlConverter.fromHtml(video.des).toString()
                     : Html.fromHtml(video.des).toString();
             // The output of HTML parsing is stripped again here, to remove tags and named entities
@@ -246,7 +247,8 @@ public class DetailActivity extends AppCompatActivity {
 
         // Divider before episodes
         View episodeDivider = new View(this);
-        episodeDivider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        episodeDivider.setLayoutParams(new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         episodeDivider.setBackgroundColor(0xFFE0E0E0);
         root.addView(episodeDivider);
 
@@ -294,7 +296,8 @@ public class DetailActivity extends AppCompatActivity {
             btn.setTextSize(14);
             btn.setPadding(dp(14), dp(7), dp(14), dp(7));
             btn.setGravity(Gravity.CENTER);
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(dp(5), 0, dp(5), 0);
             btn.setLayoutParams(lp);
             btn.setOnClickListener(v -> switchSource(flag));
@@ -307,7 +310,7 @@ public class DetailActivity extends AppCompatActivity {
 
         // 分割线
         View divider = new View(this);
-        divider.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(1)));
+        divider.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
         divider.setBackgroundColor(0xFFE0E0E0);
         root.addView(divider);
 
@@ -349,7 +352,8 @@ public class DetailActivity extends AppCompatActivity {
             btn.setText((ep.name != null && !ep.name.isEmpty()) ? ep.name : "第"+(i+1)+"集");
             btn.setTextSize(11);
             btn.setPadding(dp(4), dp(4), dp(4), dp(4));
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             lp.setMargins(dp(2), dp(2), dp(2), dp(2));
             btn.setLayoutParams(lp);
             btn.setAllCaps(false);

@@ -174,14 +174,15 @@ public class MainActivity extends AppCompatActivity {
         adapter = new VideoCardAdapter(new ProgressSeekListener(16, this));
         grid.setAdapter(adapter);
         grid.addOnScrollListener(new GridScrollListener(this));
-        gridFrame.addView(grid, new FrameLayout.LayoutParams(-1, -1));
+        gridFrame.addView(grid, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
         scrollTopButton = makeButton("顶部", v -> grid.scrollToPosition(0));
         scrollTopButton.setVisibility(View.GONE);
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.END);
         lp.setMargins(0, 0, dp(16), dp(16));
         gridFrame.addView(scrollTopButton, lp);
-        root.addView(gridFrame, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(gridFrame, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         showTabs(tabBar, categories, categories.get(0));
@@ -246,7 +247,8 @@ public class MainActivity extends AppCompatActivity {
                 }
                 selectCategory(c);
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(dp(4), 0, dp(4), 0);
             bar.addView(tab, lp);
         }
@@ -294,7 +296,7 @@ public class MainActivity extends AppCompatActivity {
         gbookText = new TextView(this);
         gbookText.setTextColor(0xFF333333);
         sv.addView(gbookText);
-        box.addView(sv, new LinearLayout.LayoutParams(-1, dp(240)));
+        box.addView(sv, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(240)));
         gbookName = new EditText(this);
         gbookName.setHint("昵称（可空）");
         box.addView(gbookName);

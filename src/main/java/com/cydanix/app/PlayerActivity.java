@@ -125,7 +125,8 @@ public class PlayerActivity extends AppCompatActivity {
         FrameLayout video = new FrameLayout(this);
         video.setBackgroundColor(0xFF000000);
         SurfaceView surface = new SurfaceView(this);
-        video.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(surface, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         danmakuView = new DanmakuView(this);
         danmakuView.setTopOffset(dp(40));
         // The video area is short, so danmaku may use half of it (a fifth leaves one lane).
@@ -133,7 +134,8 @@ public class PlayerActivity extends AppCompatActivity {
         danmakuView.setDefaultType(danmakuType);
         danmakuView.setDefaultSize(18f);
         danmakuView.setDefaultColor(colorHex);
-        video.addView(danmakuView, new FrameLayout.LayoutParams(-1, -1));
+        video.addView(danmakuView, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         LinearLayout topBar = new LinearLayout(this);
         topBar.setGravity(Gravity.CENTER_VERTICAL);
         titleView = new TextView(this);
@@ -141,16 +143,18 @@ public class PlayerActivity extends AppCompatActivity {
         titleView.setTextSize(15);
         titleView.setSingleLine(true);
         titleView.setPadding(dp(12), 0, dp(8), 0);
-        topBar.addView(titleView, new LinearLayout.LayoutParams(0, -2, 1));
+        topBar.addView(titleView, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button castBtn = makeButton("投屏");
         castBtn.setOnClickListener(v -> startCastScan());
         topBar.addView(castBtn);
-        video.addView(topBar, new FrameLayout.LayoutParams(-1, dp(40), Gravity.TOP));
-        root.addView(video, new LinearLayout.LayoutParams(-1, dp(220)));
+        video.addView(topBar, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(40), Gravity.TOP));
+        root.addView(video, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(220)));
 
         progressBar = new ProgressBarView(this);
         progressBar.setOnSeekListener(new ProgressSeekListener(18, this));
-        root.addView(progressBar, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(progressBar, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // Controls: play/pause, danmaku toggle, cast status
         LinearLayout controls = new LinearLayout(this);
@@ -187,7 +191,8 @@ public class PlayerActivity extends AppCompatActivity {
         danmakuInput.setSingleLine(true);
         danmakuInput.setImeOptions(EditorInfo.IME_ACTION_SEND);
         danmakuInput.setOnEditorActionListener(new EditorActionListener(this, danmakuInput, 0));
-        sendRow.addView(danmakuInput, new LinearLayout.LayoutParams(0, -2, 1));
+        sendRow.addView(danmakuInput, new LinearLayout.LayoutParams(
+                0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button sendBtn = makeButton("发送");
         sendBtn.setOnClickListener(v -> send());
         sendRow.addView(sendBtn);
@@ -200,7 +205,8 @@ public class PlayerActivity extends AppCompatActivity {
             danmakuView.setDefaultColor(colorHex);
         });
         colorPicker.setVisibility(View.GONE);
-        root.addView(colorPicker, new LinearLayout.LayoutParams(-1, dp(120)));
+        root.addView(colorPicker, new LinearLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, dp(120)));
 
         // Episodes of this source
         episodeScroll = new ScrollView(this);
@@ -213,10 +219,12 @@ public class PlayerActivity extends AppCompatActivity {
             final int idx = i;
             btn.setOnClickListener(v -> { if (idx != current) playEpisode(idx); });
             episodeButtons.add(btn);
-            episodeList.addView(btn, new LinearLayout.LayoutParams(-1, -2));
+            episodeList.addView(btn, new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
-        episodeScroll.addView(episodeList, new ViewGroup.LayoutParams(-1, -2));
-        root.addView(episodeScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        episodeScroll.addView(episodeList, new ViewGroup.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        root.addView(episodeScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         // Player: HTTP reads go through CachingDataSource, which writes into m3u8/ and ts/.

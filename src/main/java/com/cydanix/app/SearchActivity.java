@@ -3,6 +3,7 @@ package com.cydanix.app;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -96,7 +97,7 @@ public class SearchActivity extends AppCompatActivity {
         input.setPadding(dp(16), dp(12), dp(16), dp(12));
         input.setBackgroundColor(0xFFF5F5F5);
         input.setSingleLine(true);
-        input.setImeOptions(3);
+        input.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         input.setOnEditorActionListener(new EditorActionListener(this, input, 1));
         root.addView(input);
 
@@ -116,7 +117,8 @@ public class SearchActivity extends AppCompatActivity {
 
     // Search on the IME search action or the Enter key
     private boolean handleEditorAction(EditText input, TextView view, int actionId, KeyEvent event) {
-        if (actionId != 3 && (event == null || event.getKeyCode() != 66)) {
+        if (actionId != EditorInfo.IME_ACTION_SEARCH
+                && (event == null || event.getKeyCode() != KeyEvent.KEYCODE_ENTER)) {
             return false;
         }
         // Enter comes as a key-down and a key-up; only the down searches
