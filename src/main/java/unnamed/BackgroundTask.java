@@ -43,7 +43,6 @@ public final class BackgroundTask implements Runnable {
                 DlnaScanner dlnaScanner = (DlnaScanner) this.receiver;
                 Set set = (Set) this.payload;
                 DeviceFoundCallback deviceFoundCallback = (DeviceFoundCallback) this.extra;
-                dlnaScanner.getClass();
                 WifiManager.MulticastLock multicastLock = null;
                 try {
                     WifiManager wifiManager = (WifiManager) dlnaScanner.context.getSystemService(Context.WIFI_SERVICE);

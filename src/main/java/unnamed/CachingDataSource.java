@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -72,7 +73,7 @@ public final class CachingDataSource implements DataSource {
 
     }
 
-    public final Map getResponseHeaders() {
+    public final Map<String, List<String>> getResponseHeaders() {
         return this.upstream.getResponseHeaders();
     }
 
@@ -90,10 +91,8 @@ public final class CachingDataSource implements DataSource {
                 // Example: the 16-byte digest gives a 32-character lowercase hex name.
                 byte[] digest = MessageDigest.getInstance("MD5").digest(cacheKey.getBytes("UTF-8"));
                 StringBuilder hex = new StringBuilder();
-                int length = digest.length;
-
-                for (int i = 0; i < length; ++i) {
-                    hex.append(String.format("%02x", Byte.valueOf(digest[i])));
+                for (int i = 0; i < digest.length; ++i) {
+                    hex.append(String.format("%02x", digest[i]));
                 }
 
                 cacheKey = hex.toString();
@@ -110,8 +109,7 @@ public final class CachingDataSource implements DataSource {
             // A file of 100 bytes or less, such as one cut short, is not trusted and is fetched
             // again. A request bounded in length goes upstream.
             if (spec.length == C.LENGTH_UNSET && this.cacheFile.exists() && this.cacheFile.length() > 100L) {
-                File file = this.cacheFile;
-                this.cacheInput = new FileInputStream(file);
+                this.cacheInput = new FileInputStream(this.cacheFile);
                 this.cacheInput.skip(spec.position);
                 this.cacheOutput = null;
                 this.readingFromCache = true;
@@ -121,11 +119,10 @@ public final class CachingDataSource implements DataSource {
             } else {
                 this.upstream.open(spec);
                 this.readingFromCache = false;
-                File file = this.cacheFile;
                 // Only a read of the whole resource is stored. Opening the stream truncates any
                 // existing partial file; the m3u8 or ts subfolder must already exist or this throws.
                 this.cacheOutput = spec.position == 0 && spec.length == C.LENGTH_UNSET
-                        ? new FileOutputStream(file) : null;
+                        ? new FileOutputStream(this.cacheFile) : null;
                 return -1L;
             }
         } catch (Throwable thrown) {

@@ -81,7 +81,6 @@ public final class DispatchRunnable implements Runnable {
                 }
                 return;
             case 10:
-                ((DeviceFoundCallback) this.target).getClass();
                 DlnaDevice device = (DlnaDevice) this.argument;
                 Log.i("PlayerActivity", "DLNA device found: " + device.name + " @ " + device.location);
                 return;
@@ -91,7 +90,6 @@ public final class DispatchRunnable implements Runnable {
             case 17:
                 Socket socket = (Socket) this.argument;
                 HlsRelayServer server = (HlsRelayServer) this.target;
-                server.getClass();
                 try {
                     socket.setSoTimeout(30000);
                     InputStream in = socket.getInputStream();
@@ -113,10 +111,8 @@ public final class DispatchRunnable implements Runnable {
                     }
                     if (!"GET".equals(method)) {
                         byte[] notFound = "Not Found".getBytes("UTF-8");
-                        HlsRelayServer.writeResponseHeader(out, 404, "text/plain", notFound != null ? notFound.length : 0L);
-                        if (notFound != null) {
-                            out.write(notFound);
-                        }
+                        HlsRelayServer.writeResponseHeader(out, 404, "text/plain", notFound.length);
+                        out.write(notFound);
                     } else if (path.startsWith("/m3u8/")) {
                         String encoded = path.substring("/m3u8/".length());
                         server.servePlaylist(out, new String(Base64.decode(encoded, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
@@ -125,10 +121,8 @@ public final class DispatchRunnable implements Runnable {
                         server.serveSegment(out, new String(Base64.decode(encoded2, Base64.URL_SAFE | Base64.NO_WRAP), "UTF-8"));
                     } else {
                         byte[] notFound2 = "Not Found".getBytes("UTF-8");
-                        HlsRelayServer.writeResponseHeader(out, 404, "text/plain", notFound2 != null ? notFound2.length : 0L);
-                        if (notFound2 != null) {
-                            out.write(notFound2);
-                        }
+                        HlsRelayServer.writeResponseHeader(out, 404, "text/plain", notFound2.length);
+                        out.write(notFound2);
                     }
                     out.flush();
                     socket.close();

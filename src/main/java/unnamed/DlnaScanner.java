@@ -147,10 +147,9 @@ public final class DlnaScanner {
     }
 
     /** Hands on only the renderers that have an AVTransport control URL. */
-    public static void notifyDevicesFound(DeviceFoundCallback cb, List devices) {
+    public static void notifyDevicesFound(DeviceFoundCallback cb, List<DlnaDevice> devices) {
         ArrayList<DlnaDevice> renderers = new ArrayList<>();
-        for (Object o : devices) {
-            DlnaDevice d = (DlnaDevice) o;
+        for (DlnaDevice d : devices) {
             if (d.renderer && d.controlUrl != null) renderers.add(d);
         }
         cb.onDevicesFound(renderers);

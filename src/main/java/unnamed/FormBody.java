@@ -2,16 +2,16 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
-import java.util.ArrayList;
+import java.util.List;
 
 // application/x-www-form-urlencoded body, UTF-8
 public final class FormBody {
     public static final String CONTENT_TYPE = "application/x-www-form-urlencoded";
 
-    public final ArrayList<String> names;
-    public final ArrayList<String> values;
+    public final List<String> names;
+    public final List<String> values;
 
-    public FormBody(ArrayList<String> names, ArrayList<String> values) {
+    public FormBody(List<String> names, List<String> values) {
         this.names = names;
         this.values = values;
     }

@@ -23,24 +23,21 @@ public final class HlsPlaylistLoader {
     public final int maxConcurrency;
     public ExecutorService executor;
 
-    public final HashMap playlistCache = new HashMap();
+    public final HashMap<String, List<TsSegment>> playlistCache = new HashMap<>();
 
     public final HashMap segmentCache = new HashMap();
 
     public HlsPlaylistLoader(File tsCacheRoot, int maxConcurrency) {
         // Clamps concurrency into 1..20; for example 0 becomes 1 and 50 becomes 20.
         this.maxConcurrency = Math.max(1, Math.min(20, maxConcurrency));
-        File file = new File(tsCacheRoot, "ts_cache");
-        this.tsCacheDir = file;
-        file.mkdirs();
-        File file2 = new File(tsCacheRoot, "ts");
-        this.tsDir = file2;
-        file2.mkdirs();
+        this.tsCacheDir = new File(tsCacheRoot, "ts_cache");
+        this.tsCacheDir.mkdirs();
+        this.tsDir = new File(tsCacheRoot, "ts");
+        this.tsDir.mkdirs();
     }
 
-    public final List fetchPlaylist(String playlistUrl) throws IOException {
-        HashMap map = this.playlistCache;
-        List list = (List) map.get(playlistUrl);
+    public final List<TsSegment> fetchPlaylist(String playlistUrl) throws IOException {
+        List<TsSegment> list = this.playlistCache.get(playlistUrl);
         // Cache is keyed by the URL as requested, not after redirects, and is never invalidated,
         // so a live playlist is read once only.
         if (list != null) return list;
@@ -70,7 +67,7 @@ public final class HlsPlaylistLoader {
         m3u8Dir.mkdirs();
         writeText(content, new File(m3u8Dir, md5File));
 
-        ArrayList segments = new ArrayList();
+        ArrayList<TsSegment> segments = new ArrayList<>();
         long currentTimeMs = 0;
         double pendingDuration = 0;
         String[] lines = content.split("\n");
@@ -103,7 +100,7 @@ public final class HlsPlaylistLoader {
             }
         }
 
-        map.put(playlistUrl, segments);
+        this.playlistCache.put(playlistUrl, segments);
         return segments;
     }
 

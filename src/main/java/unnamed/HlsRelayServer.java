@@ -103,14 +103,13 @@ public final class HlsRelayServer {
 
     /** The playlist as HlsPlaylistLoader reads it, each segment pointed at this relay. */
     public void servePlaylist(OutputStream out, String url) throws IOException {
-        List segments = this.loader.fetchPlaylist(url);
+        List<TsSegment> segments = this.loader.fetchPlaylist(url);
         long longest = 0;
-        for (Object o : segments) longest = Math.max(longest, ((TsSegment) o).duration);
+        for (TsSegment seg : segments) longest = Math.max(longest, seg.duration);
         StringBuilder sb = new StringBuilder("#EXTM3U\n#EXT-X-VERSION:3\n");
         sb.append("#EXT-X-TARGETDURATION:").append((long) Math.ceil(longest / 1000.0)).append('\n');
         sb.append("#EXT-X-MEDIA-SEQUENCE:0\n");
-        for (Object o : segments) {
-            TsSegment seg = (TsSegment) o;
+        for (TsSegment seg : segments) {
             sb.append("#EXTINF:").append(seg.duration / 1000.0).append(",\n");
             sb.append("http://").append(this.host).append(':').append(this.port).append("/seg/")
                     .append(encode(seg.url)).append('\n');

@@ -35,9 +35,8 @@ public abstract class ApiClient {
     public static synchronized HttpClient getClient() {
         if (client == null) {
             ClientConfig b = new ClientConfig();
-            TimeUnit unit = TimeUnit.SECONDS;
-            b.connectTimeoutMillis = Timeouts.toMillis(15L, unit);
-            b.readTimeoutMillis = Timeouts.toMillis(20L, unit);
+            b.connectTimeoutMillis = Timeouts.toMillis(15L, TimeUnit.SECONDS);
+            b.readTimeoutMillis = Timeouts.toMillis(20L, TimeUnit.SECONDS);
             b.retryOnConnectionFailure = true;
             ArrayList<PinEntry> pins = new ArrayList<PinEntry>();
             String[] pinKeys = {
@@ -46,8 +45,7 @@ public abstract class ApiClient {
             for (int i = 0; i < pinKeys.length; i++) {
                 pins.add(new PinEntry(pinKeys[i]));
             }
-            SslPinner pinner = new SslPinner(SetUtil.toSet(pins), null);
-            b.certificatePinner = pinner;
+            b.certificatePinner = new SslPinner(SetUtil.toSet(pins), null);
             client = new HttpClient(b);
         }
         return client;
@@ -107,15 +105,15 @@ public abstract class ApiClient {
         if (usedIds != null)
             usedIds.addAll(ids);
         StringBuilder idsStr = new StringBuilder();
-        Iterator it = ids.iterator();
+        Iterator<Integer> it = ids.iterator();
         while (it.hasNext()) {
-            int id = ((Integer) it.next()).intValue();
+            int id = it.next();
             if (idsStr.length() > 0)
                 idsStr.append(",");
             idsStr.append(id);
         }
         StringBuilder url = new StringBuilder(getApiUrl() + "?ac=list&ids=");
-        url.append(idsStr.toString());
+        url.append(idsStr);
         if (tid != null)
             url.append("&tid=").append(tid);
         String json = httpGet(url.toString());
@@ -199,7 +197,7 @@ public abstract class ApiClient {
         form.add("msg", msg);
         RequestBuilder builder = new RequestBuilder();
         builder.url(getGuestbookUrl() + "?ac=add");
-        builder.method("POST", new FormBody((ArrayList) form.names, (ArrayList) form.values));
+        builder.method("POST", new FormBody(form.names, form.values));
         builder.header("User-Agent", "CydaNixApp/1.0");
         ApiRequest req = builder.build();
         ApiResponse body = getClient().newCall(req).execute().body;

@@ -238,7 +238,7 @@ public class DanmakuView extends View {
         return Float.compare(x.time, y.time);
     }
 
-    public static List getActive(DanmakuView view) {
+    public static List<DanmakuItem> getActive(DanmakuView view) {
         return view.active;
     }
 
@@ -274,7 +274,7 @@ public class DanmakuView extends View {
         return view.playing;
     }
 
-    public static List getPool(DanmakuView view) {
+    public static List<DanmakuItem> getPool(DanmakuView view) {
         return view.pool;
     }
 

@@ -20,9 +20,7 @@ public class ProgressBarView extends View {
     private float progress = 0;
     private float cacheLevel = 0;
     private float trackRadius;
-    private SeekListener
-
-            listener;
+    private SeekListener listener;
 
     private boolean isDragging = false;
 

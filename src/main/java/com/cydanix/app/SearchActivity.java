@@ -109,7 +109,7 @@ public class SearchActivity extends AppCompatActivity {
                 RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.MATCH_PARENT));
         setContentView(root);
 
-        adapter = new VideoCardAdapter(new ProgressSeekListener(17, SearchActivity.this));
+        adapter = new VideoCardAdapter(new ProgressSeekListener(17, this));
         grid.setAdapter(adapter);
         grid.addOnScrollListener(new SearchScrollListener(this));
         input.addTextChangedListener(new SearchTextWatcher(2, this));

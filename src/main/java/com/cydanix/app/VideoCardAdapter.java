@@ -20,9 +20,7 @@ import unnamed.ViewStyler;
 
 public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.ViewHolder> {
     private List<VideoItem> items = new ArrayList<>();
-    private ItemClickListener
-
-            clickListener;
+    private ItemClickListener clickListener;
     private boolean isScrolling = false;
 
     public VideoCardAdapter(ItemClickListener listener) {
@@ -62,8 +60,7 @@ public class VideoCardAdapter extends RecyclerView.Adapter<VideoCardAdapter.View
         VideoItem item = items.get(pos);
 
         if (!isScrolling) {
-            String picUrl = item.pic;
-            ImageBinder.bind(h.thumb, picUrl);
+            ImageBinder.bind(h.thumb, item.pic);
         } else {
             // A recycled card drops the old item's picture until scrolling stops and it is bound
             h.thumb.setImageDrawable(null);
