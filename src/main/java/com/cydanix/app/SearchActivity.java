@@ -41,10 +41,6 @@ public class SearchActivity extends AppCompatActivity {
         activity.onItemClick(item, pos);
     }
 
-    public static void dispatchResults(SearchActivity activity, ArrayList items) {
-        activity.showResults(items);
-    }
-
     public static void dispatchFetch(SearchActivity activity, String kw) {
         activity.fetchResults(kw);
     }
